@@ -59,11 +59,12 @@ public final class PublicDns {
             if (cached != null && cached.until > System.currentTimeMillis()) return cached.addresses.clone();
         }
         try {
-            String question = "https://cloudflare-dns.com/dns-query?name="
+            // The resolver URL and its address are settings whose defaults are the coded values.
+            String question = System.getProperty("yingku.doh.url", "https://cloudflare-dns.com/dns-query") + "?name="
                     + URLEncoder.encode(host, "UTF-8") + "&type=A";
             // The resolver given to Network ignores the name and always returns one fixed address.
-            Network network = new Network(ignored -> new InetAddress[]{
-                    InetAddress.getByAddress(new byte[]{1, 1, 1, 1})});
+            InetAddress server = InetAddress.getByName(System.getProperty("yingku.doh.address", "1.1.1.1"));
+            Network network = new Network(ignored -> new InetAddress[]{server});
             JSONObject answer = new JSONObject(new String(network.dnsQuery(question, 64 * 1024), "UTF-8"));
             if (answer.optInt("Status", -1) != 0) throw new IOException("来源域名无法解析");
             JSONArray records = answer.optJSONArray("Answer");

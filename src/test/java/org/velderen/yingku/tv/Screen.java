@@ -16,6 +16,17 @@ final class Screen {
         return out;
     }
 
+    /** Runs the main looper, with real time passing for background work, until the screen shows text. */
+    static List<String> await(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            List<String> texts = texts(activity);
+            if (String.join("\n", texts).contains(text)) return texts;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("screen never showed " + text + ": " + texts(activity));
+    }
+
     static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)

@@ -1,0 +1,67 @@
+package org.velderen.yingku.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11 against the update stand-in of stubs/ (run through stubs/run). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobTest {
+    static final String ENDPOINT = "http://update.example/latest.json";
+
+    static Button find(View view, String prefix) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(prefix)) return (Button) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = find(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test public void checkFromSettingsFindsVersionAndRefusesUnpinnedPackage() throws Exception {
+        App.preferences.edit().putString("updateEndpoint", ENDPOINT).apply();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        find(settings.root, "应用").performClick();
+        find(settings.root, "应用更新").performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
+        Screen.await(update, "新版本 2.1.0");
+        update.action.performClick();
+        Screen.await(update, "安装包身份不匹配");
+        assertEquals("重新获取安装包", update.action.getText().toString());
+    }
+
+    @Test public void manifestRulesRefuseTamperedOrStale() throws Exception {
+        App.preferences.edit().putString("updateEndpoint", ENDPOINT).apply();
+        byte[] key = new UpdateClient(org.robolectric.RuntimeEnvironment.getApplication()).key;
+        JSONObject envelope = new JSONObject(new String(UpdateTransport.bytes(ENDPOINT, 65536), StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis() / 1000;
+        UpdateManifest.parse(envelope.toString().getBytes(StandardCharsets.UTF_8), key, now);
+        refused(envelope.toString(), key, now + 40L * 86400, "更新清单已过期或电视时间不正确");
+        JSONObject payload = new JSONObject(envelope.getString("payload"));
+        envelope.put("payload", payload.put("bytes", payload.getLong("bytes") + 1).toString());
+        refused(envelope.toString(), key, now, "更新清单签名不匹配，请勿安装");
+        assertEquals(false, UpdateTransport.sameOrigin(java.net.URI.create(ENDPOINT),
+                java.net.URI.create(ENDPOINT).resolve("//zy360.example/packages/a.apk")));
+    }
+
+    static void refused(String body, byte[] key, long now, String message) throws Exception {
+        try { UpdateManifest.parse(body.getBytes(StandardCharsets.UTF_8), key, now); fail(); }
+        catch (IOException expected) { assertEquals(message, expected.getMessage()); }
+    }
+}
