@@ -25,7 +25,9 @@ public class CatalogJobsTest {
     @Test public void homeFallsBackWhenSourceFails() throws Exception {
         App.preferences.edit().putString("source", "down").apply();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.await(home, "已临时显示 360影视");
+        // Later sources are tried in parallel, so whichever answers first is shown.
+        Screen.await(home, "原首页来源尚未响应或暂无影片，偏好保持。");
+        assertEquals("down", App.preferences.getString("source", ""));
     }
 
     @Test public void browseListsCategoriesAndPages() throws Exception {
