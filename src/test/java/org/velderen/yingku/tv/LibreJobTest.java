@@ -10,12 +10,18 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12-13: the web front-end through LibreService and the node stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +84,65 @@ public class LibreJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpdateActivity.class.getName(), shadowOf(libre).getNextStartedActivity().getComponent().getClassName());
         bridge.saveConfig("backup.json", "{\"a\":1}");
+        assertEquals("{\"a\":1}", new String(saved(libre), "UTF-8"));
+        bridge.exportSource();
+        byte[] source = saved(libre);
+        assertEquals(0x1f8b, ((source[0] & 0xff) << 8) | (source[1] & 0xff));
+    }
+
+    /** Answers the CREATE_DOCUMENT request the way the system picker does and returns what the app wrote. */
+    static byte[] saved(LibreActivity libre) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(libre).getNextStartedActivity().getAction());
+        Intent request = shadowOf(libre).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        android.net.Uri target = android.net.Uri.parse("content://documents/" + request.getStringExtra(Intent.EXTRA_TITLE));
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        shadowOf(libre.getContentResolver()).registerOutputStream(target, output);
+        shadowOf(libre).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(target));
+        return output.toByteArray();
+    }
+
+    @Test public void tamperedArchiveIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        nodeInLibraryDir(app);
+        // A later asset path wins, so this archive is the one LibreService reads against LIBRETV.json.
+        File tampered = new File(app.getCacheDir(), "tampered.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tampered))) {
+            zip.putNextEntry(new ZipEntry("assets/libretv-server.zip"));
+            zip.write("tampered".getBytes("UTF-8"));
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath",
+                ReflectionHelpers.ClassParameter.from(String.class, tampered.getPath()));
+        LibreActivity libre = Robolectric.buildActivity(LibreActivity.class).setup().get();
+        Robolectric.buildService(LibreService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Screen.await(libre, "应用资源校验失败，请覆盖安装LibreTV");
+        assertEquals(View.VISIBLE, libre.retry.getVisibility());
+    }
+
+    @Test public void backendStopsWhenIdleAndStartsAgain() throws Exception {
+        OnDemandBackend backend = new OnDemandBackend(300, true);
+        List<Process> launched = java.util.Collections.synchronizedList(new ArrayList<>());
+        OnDemandBackend.Factory factory = () -> {
+            Process process = new ProcessBuilder("sleep", "30").start();
+            launched.add(process);
+            return process;
+        };
+        java.util.concurrent.atomic.AtomicInteger stopped = new java.util.concurrent.atomic.AtomicInteger();
+        OnDemandBackend.Listener listener = new OnDemandBackend.Listener() {
+            @Override public void failed(String message) { }
+            @Override public void stopped() { stopped.incrementAndGet(); }
+        };
+        backend.visible(true);
+        backend.start(factory, listener);
+        Thread.sleep(700);
+        assertTrue(backend.requested() && launched.get(0).isAlive());
+        backend.visible(false);
+        until(() -> stopped.get() == 1);
+        assertTrue(!backend.requested() && !launched.get(0).isAlive());
+        backend.start(factory, listener);
+        backend.visible(true);
+        until(() -> launched.size() == 2 && launched.get(1).isAlive());
+        backend.stop();
+        until(() -> !launched.get(1).isAlive());
     }
 }

@@ -58,6 +58,31 @@ public class UpdateJobTest {
         refused(envelope.toString(), key, now, "更新清单签名不匹配，请勿安装");
         assertEquals(false, UpdateTransport.sameOrigin(java.net.URI.create(ENDPOINT),
                 java.net.URI.create(ENDPOINT).resolve("//zy360.example/packages/a.apk")));
+        // Validly signed with the stand-in's key, but meant for another app.
+        payload = new JSONObject(new JSONObject(new String(UpdateTransport.bytes(ENDPOINT, 65536), StandardCharsets.UTF_8)).getString("payload"));
+        String other = payload.put("package", "org.example.other").toString();
+        refused(new JSONObject().put("payload", other).put("signature", sign(other)).toString(), key, now, "更新清单不属于LibreTV");
+    }
+
+    @Test public void downloadRefusesSizeOtherThanManifest() throws Exception {
+        App.preferences.edit().putString("updateEndpoint", ENDPOINT).apply();
+        UpdateClient client = new UpdateClient(org.robolectric.RuntimeEnvironment.getApplication());
+        UpdateClient.Release release = client.check();
+        release.manifest.bytes++;
+        try { client.download(release, (done, total) -> { }, new java.util.concurrent.atomic.AtomicBoolean()); fail(); }
+        catch (IOException expected) { assertEquals("安装包大小与清单不一致", expected.getMessage()); }
+    }
+
+    static String sign(String payload) throws Exception {
+        String pem = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/update-key.pem")), StandardCharsets.US_ASCII);
+        pem = pem.substring(pem.indexOf("-----BEGIN")).replaceAll("-----[A-Z ]+-----|\\s", "");
+        java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
+        signature.initSign(java.security.KeyFactory.getInstance("RSA").generatePrivate(
+                new java.security.spec.PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(pem))));
+        signature.update(payload.getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : signature.sign()) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     static void refused(String body, byte[] key, long now, String message) throws Exception {
