@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class Artwork {
     /**
@@ -48,7 +49,7 @@ final class Artwork {
      * it reaches 256 entries.
      */
     private static final Map<String, Long> failed = new LinkedHashMap<>();
-    static volatile int loaded, missed, hits;
+    static final AtomicInteger loaded = new AtomicInteger(), missed = new AtomicInteger(), hits = new AtomicInteger();
     static volatile String lastError = "";
 
     static void show(final ImageView target, List<String> sourceUrls, final String title) {
@@ -61,7 +62,7 @@ final class Artwork {
         target.setTag(key); target.setImageDrawable(new Placeholder(title, urls.isEmpty() ? "暂无海报" : "正在加载"));
         if (urls.isEmpty()) return;
         Bitmap cached = memory.get(key);
-        if (cached != null) { hits++; target.setImageBitmap(cached); return; }
+        if (cached != null) { hits.incrementAndGet(); target.setImageBitmap(cached); return; }
         synchronized (inflight) {
             List<WeakReference<ImageView>> waiting = inflight.get(key);
             // A load for the same URL list is already running, so just wait for its result.
@@ -84,7 +85,7 @@ final class Artwork {
                 if (cache.getCanonicalFile().equals(cache.getAbsoluteFile()) && cache.isFile()
                         && System.currentTimeMillis() - cache.lastModified() < 604_800_000L) {
                     image = decode(MediaProxy.read(cache, LIMIT));
-                    if (image != null) hits++;
+                    if (image != null) hits.incrementAndGet();
                 }
             } catch (Exception ignored) {}
             if (image == null) for (String url : urls) {
@@ -92,14 +93,14 @@ final class Artwork {
                 // once, and the next URL is tried.
                 for (int attempt = 0; attempt < 2; attempt++) try {
                     byte[] data = App.network.artwork(url, LIMIT);
-                    image = decode(data); if (image == null) throw new IOException("来源图片格式无法解码"); loaded++; save(cache, data); break;
+                    image = decode(data); if (image == null) throw new IOException("来源图片格式无法解码"); loaded.incrementAndGet(); save(cache, data); break;
                 } catch (Exception error) {
                     reason = Catalog.safeError(error); image = null;
                     if (error instanceof Network.HttpError && ((Network.HttpError) error).status < 500) break;
                 }
                 if (image != null) break;
             }
-            if (image != null) memory.put(key, image); else { missed++; lastError = reason;
+            if (image != null) memory.put(key, image); else { missed.incrementAndGet(); lastError = reason;
                 // A failed list is not retried for 30 seconds.
                 synchronized (inflight) { if (failed.size() >= 256) failed.clear(); failed.put(key, System.currentTimeMillis() + 30_000L); } }
             List<WeakReference<ImageView>> waiting;
@@ -165,15 +166,16 @@ final class Artwork {
         final String title, note; final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Placeholder(String title, String note) { this.title = title == null ? "" : title; this.note = note; }
         @Override public void draw(Canvas canvas) {
-            Rect bounds = getBounds(); canvas.drawColor(0xFF1B2735); paint.setColor(0xFFA6B3C5); paint.setTextAlign(Paint.Align.CENTER);
+            // The alpha given through setAlpha is kept across the colour changes below.
+            Rect bounds = getBounds(); int alpha = paint.getAlpha(); canvas.drawColor(alpha << 24 | 0x1B2735); paint.setColor(0xFFA6B3C5); paint.setAlpha(alpha); paint.setTextAlign(Paint.Align.CENTER);
             paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL)); paint.setTextSize(Math.min(bounds.width() * 0.12f, 32f));
             // Shows only the first four characters of the title.
             String label = title.isEmpty() ? "LibreTV" : title.substring(0, Math.min(4, title.length()));
             canvas.drawText(label, bounds.exactCenterX(), bounds.exactCenterY() - 8, paint); paint.setTextSize(Math.min(bounds.width() * 0.075f, 20f));
-            paint.setColor(0xFFA6B3C5); canvas.drawText(note, bounds.exactCenterX(), bounds.exactCenterY() + 24, paint);
+            canvas.drawText(note, bounds.exactCenterX(), bounds.exactCenterY() + 24, paint);
         }
         @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
-        @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+        @Override public int getOpacity() { return paint.getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT; }
     }
 }

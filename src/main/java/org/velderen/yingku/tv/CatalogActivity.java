@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 
 /** Shared paging, filtering and focus behaviour. Subclasses only fetch data. */
 abstract class CatalogActivity extends TvActivity {
-    int page = 1, pages = 1;
+    int page = 1, pages = 1, shownPage = 1;
     final List<Models.Movie> movies = new ArrayList<>(), visible = new ArrayList<>();
     GridView grid;
     TextView empty, counter;
@@ -126,9 +126,9 @@ abstract class CatalogActivity extends TvActivity {
         // Paging is disabled until a result or error arrives, so page cannot move mid-request.
         status.setText(visible.isEmpty() ? "正在读取影片…" : "正在更新，保留上次列表…"); empty.setVisibility(View.GONE); previous.setEnabled(false); next.setEnabled(false);
         activeRequest = App.work.submit(() -> {
-        // On failure an existing list stays on screen. The empty message appears only when there
-        // was nothing to show.
-        try { deliver(id, (Models.Page) work.run(), ""); } catch (Exception e) { runOnUiThread(() -> { if (id != generation || isFinishing() || isDestroyed()) return; status.setText(Catalog.safeError(e)); if (visible.isEmpty()) { empty.setText("暂时无法读取影片\n请更换来源或刷新"); empty.setVisibility(View.VISIBLE); } else grid.setVisibility(View.VISIBLE); }); }
+        // On failure an existing list stays on screen with its page and paging restored. The empty
+        // message appears only when there was nothing to show.
+        try { deliver(id, (Models.Page) work.run(), ""); } catch (Exception e) { runOnUiThread(() -> { if (id != generation || isFinishing() || isDestroyed()) return; status.setText(Catalog.safeError(e)); if (visible.isEmpty()) { empty.setText("暂时无法读取影片\n请更换来源或刷新"); empty.setVisibility(View.VISIBLE); } else { grid.setVisibility(View.VISIBLE); page = shownPage; previous.setEnabled(page > 1); next.setEnabled(page < pages); } }); }
         });
     }
     void deliver(int id, Models.Page value, String prefix) {
@@ -152,7 +152,7 @@ abstract class CatalogActivity extends TvActivity {
         if (order.equals("年份")) Collections.sort(visible, (first, second) -> second.year.compareTo(first.year));
         adapter.notifyDataSetChanged(); grid.setVisibility(View.VISIBLE); empty.setVisibility(visible.isEmpty() ? View.VISIBLE : View.GONE);
         empty.setText("没有符合条件的影片\n可清除筛选、更换片名或切换来源");
-        counter.setText(page + " / " + pages + " 页" + (year.isEmpty() && area.isEmpty() ? "" : "   本页筛选 " + visible.size() + " 部")); previous.setEnabled(page > 1); next.setEnabled(page < pages);
+        shownPage = page; counter.setText(page + " / " + pages + " 页" + (year.isEmpty() && area.isEmpty() ? "" : "   本页筛选 " + visible.size() + " 部")); previous.setEnabled(page > 1); next.setEnabled(page < pages);
         // If the anchor is gone, selection falls back to the first item. Focus is taken only if
         // the grid had it, on first render, or when focusNewResults asks.
         if (!visible.isEmpty()) { int restored = 0; for (int i = 0; i < visible.size(); i++) if (visible.get(i).key().equals(anchor)) { restored = i; break; } grid.setSelection(restored); if (hadFocus || initial || focusNewResults) { grid.requestFocus(); focusNewResults = false; } renderedOnce = true; } }

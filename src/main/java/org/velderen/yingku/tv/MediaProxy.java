@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -46,15 +45,16 @@ public final class MediaProxy implements AutoCloseable {
     private final Map<String, String> failureStages = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     /**
-     * At most 12 workers and 64 queued connections; beyond that, new connections are closed rather
-     * than left waiting.
+     * At most 12 workers, each started as a connection arrives and ended after 20 idle seconds,
+     * and 64 queued connections; beyond that, new connections are closed rather than left waiting.
      */
-    private final ExecutorService clients = new ThreadPoolExecutor(
-            4, 12, 20, TimeUnit.SECONDS,
+    private final ThreadPoolExecutor clients = new ThreadPoolExecutor(
+            12, 12, 20, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(64));
 
     public MediaProxy(Network network) throws IOException {
         this.network = network;
+        clients.allowCoreThreadTimeOut(true);
         server = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {

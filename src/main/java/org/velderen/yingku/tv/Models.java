@@ -16,8 +16,8 @@ public final class Models {
         // The literal text "null" is treated as missing.
         if (value == null || value.equals("null")) return "";
         String clean = value.replaceAll("<[^>]*>", "")
-                .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
-                .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").trim();
+                .replace("&nbsp;", " ").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").trim();
         // The 6,000-character cap applies after tags are removed and the text is trimmed.
         return clean.length() > 6000 ? clean.substring(0, 6000) : clean;
     }

@@ -123,7 +123,7 @@ public class Network {
 				if ("chunked".equalsIgnoreCase(r.headers.get("transfer-encoding"))) in = new Chunked(in); else if (r.length()>=0) in = new Limited(in,r.length()); r.body=in;
 				// Each new target goes through validation and the public-address check again, and
 				// https may not redirect to http.
-				if (Arrays.asList(301,302,303,307,308).contains(r.status)) { String location=r.headers.get("location"); r.close(); if (location==null) throw new IOException("来源重定向缺少目标"); url=u.resolve(location).toString(); if ("https".equals(u.getScheme()) && !url.startsWith("https://")) throw new IOException("来源要求降级 HTTP，已停止"); continue; }
+				if (Arrays.asList(301,302,303,307,308).contains(r.status)) { String location=r.headers.get("location"); r.close(); if (location==null) throw new IOException("来源重定向缺少目标"); try { url=u.resolve(location).toString(); } catch (IllegalArgumentException invalid) { throw new IOException("来源地址无效"); } if ("https".equals(u.getScheme()) && !url.startsWith("https://")) throw new IOException("来源要求降级 HTTP，已停止"); continue; }
 				if (r.status != 200 && r.status != 206) { r.close(); throw new HttpError(r.status); }
 				return r;
 			} catch (IOException e) { try { connected.close(); } catch (Exception ignored) {} throw e; }

@@ -60,6 +60,8 @@ public final class PlayerActivity extends TvActivity {
   static final long CHROME_TIMEOUT = 3_000;
   @Override public void onCreate(Bundle state) {
     super.onCreate(state); movie = App.metadata(getIntent());
+    // A sleep deadline that passed while no player was open is left over, not set for this video.
+    if (App.preferences.getLong("sleepUntil", 0) <= System.currentTimeMillis()) App.preferences.edit().remove("sleepUntil").apply();
     line = getIntent().getIntExtra("line", 0); episode = getIntent().getIntExtra("episode", 0);
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
     video = new CinemaVideoView(this); video.setFocusable(true); video.setFocusableInTouchMode(true);
@@ -161,7 +163,7 @@ public final class PlayerActivity extends TvActivity {
       else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) buffering(true);
       else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) buffering(false); return false;
     });
-    video.setOnErrorListener((player, what, extra) -> { prepared = false; showFailure(playbackFailure(what, extra)); return true; });
+    video.setOnErrorListener((player, what, extra) -> { if (prepared) position = Math.max(lastPlaybackPosition, position); prepared = false; showFailure(playbackFailure(what, extra)); return true; });
     video.setOnCompletionListener(player -> {
       // Completion records the episode as watched to its full length and then removes its resume
       // key, so the next open starts fresh.
@@ -304,7 +306,7 @@ public final class PlayerActivity extends TvActivity {
     if (selectionRequired) { if (movie != null && !movie.lines.isEmpty()) choose(); else finish(); return; }
     if (!prepared || failed) { play(); return; }
     if (video.isPlaying()) { video.pause(); save(); }
-    else { if (completed) { completed = false; video.seekTo(0); } video.start(); }
+    else { if (completed) { completed = false; video.seekTo(0); } audio.requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); video.start(); }
     showChrome(false);
   }
 

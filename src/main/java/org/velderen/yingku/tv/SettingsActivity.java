@@ -143,7 +143,7 @@ public final class SettingsActivity extends TvActivity {
                         JSONObject failure = new JSONObject(App.preferences.getString("lastPlaybackFailure", "{}"));
                         message(failure.has("reason") ? failure.optString("source") + "\n" + failure.optString("reason") : "\u5c1a\u65e0\u64ad\u653e\u95ee\u9898\u8bb0\u5f55");
                     } catch (Exception error) { message("\u5c1a\u65e0\u64ad\u653e\u95ee\u9898\u8bb0\u5f55"); }
-                } else if (w == 1) message("\u5df2\u52a0\u8f7d " + Artwork.loaded + " \u5f20\u5c01\u9762\uff0c\u672a\u80fd\u52a0\u8f7d " + Artwork.missed + " \u5f20\u3002\n" + (Artwork.lastError.isEmpty() ? "" : Artwork.lastError));
+                } else if (w == 1) message("\u5df2\u52a0\u8f7d " + Artwork.loaded.get() + " \u5f20\u5c01\u9762\uff0c\u672a\u80fd\u52a0\u8f7d " + Artwork.missed.get() + " \u5f20\u3002\n" + (Artwork.lastError.isEmpty() ? "" : Artwork.lastError));
                 else if (w == 2) dns();
                 else updateEndpoint();
             }).setNegativeButton("\u5173\u95ed", null).show();

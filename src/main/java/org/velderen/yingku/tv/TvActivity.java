@@ -509,6 +509,9 @@ public abstract class TvActivity extends Activity {
                         if (list instanceof GridView && list.getSelectedItemPosition()
                                 % Math.max(1, ((GridView) list).getNumColumns()) != 0) break;
                     } else if (!(local instanceof ScrollView)) {
+                        // A later item of a plain horizontal row keeps normal traversal.
+                        if (local.getParent() instanceof LinearLayout && ((LinearLayout) local.getParent()).getOrientation()
+                                == LinearLayout.HORIZONTAL && ((LinearLayout) local.getParent()).indexOfChild(local) > 0) break;
                         local = local.getParent() instanceof View
                             ? (View) local.getParent() : null;
                         continue;

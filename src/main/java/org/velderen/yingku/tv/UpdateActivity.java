@@ -124,8 +124,9 @@ public final class UpdateActivity extends TvActivity {
                 || message.startsWith("此安装包") || message.startsWith("新版")
                 || message.startsWith("无法") || message.startsWith("上一次"))
                 ? message : "暂时无法更新，请检查网络和电视时间后重试");
-        // With a release known, retrying means downloading again rather than checking again.
-        action.setText(release == null ? "重新检查" : "重新获取安装包");
+        // With a release known, retrying means downloading again rather than checking again, so a
+        // kept file is dropped.
+        ready = null; action.setText(release == null ? "重新检查" : "重新获取安装包");
     }
 
     void check() {
@@ -223,7 +224,7 @@ public final class UpdateActivity extends TvActivity {
         // client.download, and cancel(true) interrupts the worker thread.
         progress.setVisibility(View.GONE); operation++; canceled.set(true);
         Future<?> current = work; if (current != null) current.cancel(true);
-        busy = false; action.setEnabled(true);
+        busy = false; action.setEnabled(true); ready = null;
         action.setText(release == null ? "重新检查" : "重新获取安装包");
         status.setText("更新操作已取消，当前应用和数据保持");
     }

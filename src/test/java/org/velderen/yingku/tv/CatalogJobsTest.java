@@ -39,6 +39,17 @@ public class CatalogJobsTest {
         for (Models.Movie movie : App.catalog.browse("zy360", "4", 1).movies) assertEquals("动漫", movie.category);
     }
 
+    @Test public void browsePagingRecoversWhenNextPageFails() throws Exception {
+        BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        Screen.await(browse, "1 / 2 页");
+        browse.source = "down"; // the next page's fetch meets a source that does not answer
+        browse.next.performClick();
+        Screen.await(browse, "请重试");
+        assertEquals(1, browse.page);
+        assertTrue(browse.next.isEnabled() && !browse.previous.isEnabled());
+        assertEquals(8, browse.visible.size());
+    }
+
     @Test public void searchMergesSourcesAndRefusesEmptyQuery() throws Exception {
         List<Integer> progress = new ArrayList<>();
         Models.Page page = App.catalog.searchProgressive("流浪地球", "", 1, (partial, done, total) -> progress.add(done));

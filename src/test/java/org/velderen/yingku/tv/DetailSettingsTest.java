@@ -3,8 +3,11 @@ package org.velderen.yingku.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.Button;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +37,22 @@ public class DetailSettingsTest {
         JSONObject health = new JSONObject(App.preferences.getString("sourceHealth", "{}"));
         assertTrue(health.toString(), health.getJSONObject("zy360").getString("result").startsWith("列表 8 部；搜索 1 条"));
         assertTrue(health.getJSONObject("closed").getString("result").startsWith("暂不可用"));
+    }
+
+    @Test public void leftInsideHomeActionRowStaysInTheRow() throws Exception {
+        // The workers are busy, so home keeps showing its actions while the list loads.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 4; i++) App.work.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        try {
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Button check = UpdateJobTest.find(home.root, "检测来源");
+            check.requestFocus();
+            shadowOf(home).setCurrentFocus(check); // Robolectric reports focus only through this
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            assertFalse(home.currentNav.hasFocus());
+        } finally {
+            hold.countDown();
+        }
     }
 
     @Test public void railIsDisabledWithoutCatalogue() throws Exception {

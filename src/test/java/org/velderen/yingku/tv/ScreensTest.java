@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,17 +49,29 @@ public class ScreensTest {
         Models.Movie movie = App.catalog.detail("zy360", "1003");
         Intent intent = App.movieIntent(RuntimeEnvironment.getApplication(), PlayerActivity.class, movie)
                 .putExtra("line", 0).putExtra("episode", 2);
+        // A sleep timer left behind by an earlier video has passed already.
+        App.preferences.edit().putLong("sleepUntil", System.currentTimeMillis() - 60_000).apply();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Screen.await(player, "正在加载视频");
         String local = shadowOf(player.video).getVideoURIString();
         assertTrue(local, local.startsWith("http://127.0.0.1:"));
+        // Four long transfers hold their connections open while the player asks for the playlist.
+        List<Socket> held = new ArrayList<>();
+        for (int i = 0; i < 4; i++) held.add(new Socket("127.0.0.1", new URL(local).getPort()));
         String playlist;
-        try (InputStream input = new URL(local).openStream()) { playlist = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
+        URLConnection connection = new URL(local).openConnection();
+        connection.setReadTimeout(5_000);
+        try (InputStream input = connection.getInputStream()) { playlist = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
+        for (Socket socket : held) socket.close();
         String segment = null;
         for (String row : playlist.split("\n")) if (!row.startsWith("#") && !row.isEmpty()) { segment = row; break; }
         assertTrue(playlist, segment != null && !segment.contains("zy360.example"));
         try (InputStream input = new URL(new URL(local), segment).openStream()) { assertEquals(0x47, input.read()); }
         App.progress(movie, 0, 2, 65_000);
         assertEquals(65_000, App.position(movie, 0, 2));
+        shadowOf(player.video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500));
+        assertTrue(player.video.isPlaying());
+        assertEquals("长安十二时辰   /   第03集", player.status.getText().toString());
     }
 }

@@ -18,7 +18,7 @@ object BuiltinProviders {
         GuardedCatalogue.init(context)
         Log.i(
             "YingkuCatalogue",
-            "install sources=${GuardedCatalogue.sources.all.size} home=${GuardedCatalogue.sources.homeSources.size} search=${GuardedCatalogue.sources.searchSources.size}",
+            "install sources=${GuardedCatalogue.getSources().all.size} home=${GuardedCatalogue.getSources().homeSources.size} search=${GuardedCatalogue.getSources().searchSources.size}",
         )
         val providers = APIHolder.allProviders
         // Any MacCmsProvider already present, whatever its sourcePlugin, makes the call stop here,

@@ -57,10 +57,11 @@ object GuardedCatalogue {
                     // A marker file in the app's private dir enables fake-IP environments.
                     // A missing marker keeps the guard on.
                     Network.allowFakeIp = File(context.filesDir, "allow-fake-ip").exists()
-                    network = created
                     proxy = MediaProxy(created)
                     val asset = context.assets.open("sources.json").bufferedReader().use { it.readText() }
                     catalog = SourceCatalog(asset)
+                    // Set last: the guard marks setup done only once the catalog exists.
+                    network = created
                 }
             }
         }

@@ -229,7 +229,7 @@ object MacCms {
             val isHex = m.groupValues[1] == "x"
             val num = m.groupValues[2]
             val code = if (isHex) num.toIntOrNull(16) else num.toIntOrNull(10)
-            if (code == null) m.value
+            if (code == null || !Character.isValidCodePoint(code)) m.value
             else String(Character.toChars(code))
         }
         // Named entities are decoded after tags are removed, so an encoded &lt;b&gt; survives as
@@ -259,8 +259,8 @@ object MacCms {
 
     private val tags = Regex("<[^>]+>")
     private val numericEntity = Regex("&#(x?)([0-9a-fA-F]+);")
+    /** "&amp;" comes last, so an escaped entity such as "&amp;lt;" stays literal "&lt;". */
     private val entities = mapOf(
-        "&amp;" to "&",
         "&lt;" to "<",
         "&gt;" to ">",
         "&quot;" to "\"",
@@ -268,7 +268,8 @@ object MacCms {
         "&#39;" to "'",
         "&nbsp;" to " ",
         "&mdash;" to "—",
-        "&hellip;" to "…"
+        "&hellip;" to "…",
+        "&amp;" to "&"
     )
 
     /**

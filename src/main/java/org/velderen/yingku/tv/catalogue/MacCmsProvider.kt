@@ -54,7 +54,7 @@ internal fun CatalogueMovie.episodeNames(): List<String> =
  * 转为搜索结果：多于一集的按剧集处理，否则按电影。
  */
 internal fun CatalogueMovie.toSearchResponse(api: MainAPI): MovieSearchResponse {
-    val source = GuardedCatalogue.sources.byKey(sourceKey)
+    val source = GuardedCatalogue.getSources().byKey(sourceKey)
         ?: throw CatalogueException("来源配置缺失：$sourceKey")
     // Names are compared across lines, so lines that each hold one "HD" episode still count as one
     // episode and give a movie.

@@ -29,7 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,10 +53,10 @@ public final class MediaProxy implements AutoCloseable {
     private final Map<String, String> failureStages = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     /**
-     * At most 12 threads plus 64 queued connections; beyond that execute throws and the acceptor
-     * closes the socket.
+     * At most 12 threads, each started as a connection arrives and ended after 20 idle seconds,
+     * plus 64 queued connections; beyond that execute throws and the acceptor closes the socket.
      */
-    private final ExecutorService clients = new ThreadPoolExecutor(4, 12, 20, TimeUnit.SECONDS,
+    private final ThreadPoolExecutor clients = new ThreadPoolExecutor(12, 12, 20, TimeUnit.SECONDS,
         new ArrayBlockingQueue<>(64));
 
     /**
@@ -69,6 +68,7 @@ public final class MediaProxy implements AutoCloseable {
     }
     public MediaProxy(Network network) throws IOException {
         this.network = network;
+        clients.allowCoreThreadTimeOut(true);
         server = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -256,9 +256,9 @@ public final class MediaProxy implements AutoCloseable {
         } catch (Exception e) {
             failure = e;
         }
-        // ClientClosed is excluded so a player dropping its connection is not recorded against the
-        // upstream.
-        if (resource != null && !(failure instanceof ClientClosed)) {
+        // Only a failed request is recorded, and ClientClosed is excluded so a player dropping its
+        // connection is not recorded against the upstream.
+        if (resource != null && failure != null && !(failure instanceof ClientClosed)) {
             // The stage label comes from the kind first ("hls" is the manifest) and otherwise from
             // the role; the reason from the exception type, for example an HttpError with status
             // 404 gives an upstream HTTP 404 message.

@@ -258,7 +258,8 @@ public class Network {
         if (Arrays.asList(301, 302, 303, 307, 308).contains(response.status)) {
           String location = response.headers.get("location"); response.close();
           if (location == null) throw new IOException("来源重定向缺少目标");
-          current = url.resolve(location).toString();
+          try { current = url.resolve(location).toString(); }
+          catch (IllegalArgumentException invalid) { throw new IOException("来源地址无效"); }
           if ("https".equals(url.getScheme()) && !current.startsWith("https://"))
             throw new IOException("来源要求降级 HTTP，已停止");
           continue;
