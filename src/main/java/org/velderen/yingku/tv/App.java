@@ -167,7 +167,7 @@ public final class App extends Application {
             JSONArray array = new JSONArray(raw);
             Set<String> enabled = new HashSet<>();
             for (int i = 0; i < array.length(); i++) enabled.add(array.optString(i));
-            for (Models.Source source : catalog.sources) source.defaults = source.canSearch && enabled.contains(source.key);
+            for (Models.Source source : catalog.sources) source.searchDefault = source.canSearch && enabled.contains(source.key);
         } catch (Exception ignored) {}
     }
 
@@ -266,9 +266,9 @@ public final class App extends Application {
         catch (Exception ignored) {}
         updated.put(item);
         for (int i = 0; i < old.length() && updated.length() < 100; i++) {
-            JSONObject old1 = old.optJSONObject(i);
-            if (old1 == null || Models.Movie.from(old1).key().equals(movie.key())) continue;
-            updated.put(old1);
+            JSONObject earlier = old.optJSONObject(i);
+            if (earlier == null || Models.Movie.from(earlier).key().equals(movie.key())) continue;
+            updated.put(earlier);
         }
         preferences.edit().putString("history", updated.toString()).apply();
     }

@@ -39,15 +39,15 @@ public final class BrowseActivity extends CatalogActivity {
     void loadCategories() {
         // Each call takes a new generation number, so category results from an earlier source that
         // arrive late are dropped instead of mixed into the current row.
-        int item = ++categoryGeneration;
+        int token = ++categoryGeneration;
         // The source is captured so the background fetch uses the source chosen at call time. The
         // "全部" tab with an empty id is added first and stays even if the fetch fails.
         String current = source; categories.removeAllViews(); addCategory("全部", "");
         App.work.execute(() -> {
             try {
                 List<Models.Category> items = App.catalog.categories(current);
-                runOnUiThread(() -> { if (item != categoryGeneration || isFinishing() || isDestroyed()) return; for (Models.Category value : items) addCategory(value.name, value.id); });
-            } catch (Exception e) { runOnUiThread(() -> { if (item == categoryGeneration && !isFinishing()) status.setText("分类暂不可用，可浏览全部影片或切换来源"); }); }
+                runOnUiThread(() -> { if (token != categoryGeneration || isFinishing() || isDestroyed()) return; for (Models.Category value : items) addCategory(value.name, value.id); });
+            } catch (Exception e) { runOnUiThread(() -> { if (token == categoryGeneration && !isFinishing()) status.setText("分类暂不可用，可浏览全部影片或切换来源"); }); }
         });
     }
 

@@ -107,12 +107,12 @@ public final class Catalog {
     }
 
     /**
-     * Order of preference: the key "zy360", then the first default source, then the first source.
-     * The constructor guarantees the list is not empty.
+     * Order of preference: the key "zy360", then the first search-default source, then the first
+     * source. The constructor guarantees the list is not empty.
      */
     public Source preferred() {
         for (Source source : sources) if (source.key.equals("zy360")) return source;
-        for (Source source : sources) if (source.defaults) return source;
+        for (Source source : sources) if (source.searchDefault) return source;
         return sources.get(0);
     }
 
@@ -271,9 +271,9 @@ public final class Catalog {
         if (!sourceKey.isEmpty()) require(source(sourceKey), "search");
         List<Source> capable = new ArrayList<>();
         for (Source source : sources) {
-            // With no source key, only sources marked as defaults are queried; with a key, only
+            // With no source key, only search-default sources are queried; with a key, only
             // that source is. At most MAX_SEARCH_SOURCES are taken, in configuration order.
-            if (source.canSearch && (sourceKey.isEmpty() && source.defaults || source.key.equals(sourceKey))) {
+            if (source.canSearch && (sourceKey.isEmpty() && source.searchDefault || source.key.equals(sourceKey))) {
                 capable.add(source);
                 if (capable.size() == MAX_SEARCH_SOURCES) break;
             }
@@ -576,9 +576,9 @@ public final class Catalog {
                 String[] episodes = rows[l].split("#");
                 for (int e = 0; e < Math.min(episodes.length, 3000); e++) {
                     if (episodes[e].trim().isEmpty()) continue;
-                    int colon = episodes[e].indexOf('$');
-                    line.episodes.add(new Episode(colon < 0 ? "第 " + (e + 1) + " 集"
-                            : episodes[e].substring(0, colon), colon < 0 ? episodes[e] : episodes[e].substring(colon + 1)));
+                    int dollar = episodes[e].indexOf('$');
+                    line.episodes.add(new Episode(dollar < 0 ? "第 " + (e + 1) + " 集"
+                            : episodes[e].substring(0, dollar), dollar < 0 ? episodes[e] : episodes[e].substring(dollar + 1)));
                 }
                 if (!line.episodes.isEmpty()) movie.lines.add(line);
             }

@@ -350,7 +350,7 @@ public final class DetailActivity extends TvActivity {
         updatePlay();
         // Saved because replacing the adapter and moving the selection can fire onItemSelected and
         // overwrite selected.
-        int selectedPage = selected;
+        int selectedEpisode = selected;
         // Detached so the old listener cannot fire against the new adapter.
         episodes.setOnItemSelectedListener(null);
         episodes.setAdapter(new BaseAdapter() {
@@ -393,8 +393,8 @@ public final class DetailActivity extends TvActivity {
         });
         // If the selected episode is outside the shown group, no grid position is selected, but
         // selected itself is kept.
-        int position = shown.indexOf(selectedPage);
-        selected = selectedPage;
+        int position = shown.indexOf(selectedEpisode);
+        selected = selectedEpisode;
         if (position >= 0) episodes.setSelection(position);
         updatePlay();
         if (focusPlay) playButton.requestFocus();

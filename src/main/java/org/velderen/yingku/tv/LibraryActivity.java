@@ -87,8 +87,8 @@ public final class LibraryActivity extends TvActivity {
     void render() {
         // Selection is kept by movie key, not by index. If the selected movie moved from 4 to 0,
         // row 0 is selected. If it is gone, index 4 stays only while at least five rows remain.
-        int scroll = list.getSelectedItemPosition();
-        String selectedKey = scroll >= 0 && scroll < rows.size() ? Models.Movie.from(rows.get(scroll)).key() : "";
+        int selection = list.getSelectedItemPosition();
+        String selectedKey = selection >= 0 && selection < rows.size() ? Models.Movie.from(rows.get(selection)).key() : "";
         rows.clear();
         JSONArray saved = App.saved(mode);
         for (int i = 0; i < saved.length(); i++) {
@@ -134,10 +134,10 @@ public final class LibraryActivity extends TvActivity {
         if (!selectedKey.isEmpty())
             for (int i = 0; i < rows.size(); i++)
                 if (Models.Movie.from(rows.get(i)).key().equals(selectedKey)) {
-                    scroll = i;
+                    selection = i;
                     break;
                 }
-        // With no earlier selection, scroll is -1 and the list keeps its default selection.
-        if (scroll >= 0 && scroll < rows.size()) list.setSelection(scroll);
+        // With no earlier selection, selection is -1 and the list keeps its default selection.
+        if (selection >= 0 && selection < rows.size()) list.setSelection(selection);
     }
 }

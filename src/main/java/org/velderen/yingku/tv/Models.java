@@ -58,7 +58,7 @@ public final class Models {
         public String key;
         public String name;
         public String url;
-        public boolean defaults;
+        public boolean searchDefault;
         public final boolean canDetail;
         public final boolean canSearch;
         public final boolean homeDefault;
@@ -77,7 +77,7 @@ public final class Models {
             canBrowse = available && (capabilities == null || capabilities.optBoolean("browse", true));
             canSearch = available && (capabilities == null || capabilities.optBoolean("search", true));
             canDetail = available && (capabilities == null || capabilities.optBoolean("detail", true));
-            defaults = canSearch && object.optBoolean("search_default", true);
+            searchDefault = canSearch && object.optBoolean("search_default", true);
             // When home_default is absent it follows search_default.
             homeDefault = canBrowse && object.optBoolean("home_default", object.optBoolean("search_default", true));
             note = clean(object.optString("status_note"));

@@ -86,10 +86,10 @@ public class Network {
 			Socket connected = new Socket(); IOException last = null;
 			try {
 				for (InetAddress address : addresses) {
-					Socket try_ = new Socket();
+					Socket candidate = new Socket();
 					// Tries addresses in resolver order and keeps the first that connects. If all
 					// fail, the last error is thrown.
-					try { remaining = (int)(deadline - System.currentTimeMillis()); if (remaining <= 0) throw new IOException("来源连接超时"); try_.connect(new InetSocketAddress(address,port), Math.min(connect,remaining)); connected=try_; last=null; break; } catch (IOException e) { last=e; try { try_.close(); } catch (IOException ignored) {} }
+					try { remaining = (int)(deadline - System.currentTimeMillis()); if (remaining <= 0) throw new IOException("来源连接超时"); candidate.connect(new InetSocketAddress(address,port), Math.min(connect,remaining)); connected=candidate; last=null; break; } catch (IOException e) { last=e; try { candidate.close(); } catch (IOException ignored) {} }
 				}
 				if (last != null) throw last;
 				connected.setSoTimeout(read);

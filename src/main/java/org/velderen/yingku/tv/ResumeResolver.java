@@ -11,7 +11,7 @@ final class ResumeResolver {
         String reason = "";
     }
 
-    static Selection resolve(Models.Movie movie, JSONObject progress, boolean hasLineNames) {
+    static Selection resolve(Models.Movie movie, JSONObject progress, boolean verifyIdentity) {
         Selection result = new Selection();
         if (progress == null) return result;
         String progressLine = progress.optString("lineName");
@@ -26,9 +26,9 @@ final class ResumeResolver {
             result.line = selection[0];
             result.episode = selection[1];
         } else {
-            // If the movie has line names but the record has none, the stored indexes cannot be
-            // trusted.
-            if (hasLineNames) return refused("来源已更新，旧记录缺少集名，请重新选集；原进度已保留");
+            // For an identity-checked source, a record without names has stored indexes that
+            // cannot be trusted.
+            if (verifyIdentity) return refused("来源已更新，旧记录缺少集名，请重新选集；原进度已保留");
             result.line = progress.optInt("line");
             result.episode = progress.optInt("episode");
             if (result.line < 0 || result.line >= movie.lines.size()

@@ -319,8 +319,8 @@ public final class SearchActivity extends CatalogActivity {
         int targetPage = page;
         int version = generation + 1;
         request(() -> App.catalog.searchProgressive(term, chosen, targetPage,
-                (catalog, done, total) -> deliver(version, catalog, "已响应 " + done + " / "
-                        + total + " 个来源，找到 " + catalog.movies.size() + " 部")));
+                (partial, done, total) -> deliver(version, partial, "已响应 " + done + " / "
+                        + total + " 个来源，找到 " + partial.movies.size() + " 部")));
     }
 
     Intent voiceIntent() {

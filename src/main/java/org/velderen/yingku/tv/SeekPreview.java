@@ -8,9 +8,9 @@ final class SeekPreview {
      * Long math avoids overflow. Presses accumulate on the pending target. The target stays within
      * 0 and one second before the end.
      */
-    int move(int position, int direction, int duration) {
+    int move(int position, int delta, int duration) {
         long base = active ? target : position;
-        long next = base + direction;
+        long next = base + delta;
         int upper = duration > 0 ? Math.max(0, duration - 1_000) : Integer.MAX_VALUE;
         target = (int) Math.max(0, Math.min(upper, next));
         active = true;

@@ -111,8 +111,8 @@ final class UpdateClient {
                 if (next == null) break;
                 try {
                     return next.get();
-                } catch (ExecutionException error_) {
-                    Throwable cause = error_.getCause();
+                } catch (ExecutionException failure) {
+                    Throwable cause = failure.getCause();
                     if (cause instanceof IOException) error = cause.getMessage();
                 }
             }

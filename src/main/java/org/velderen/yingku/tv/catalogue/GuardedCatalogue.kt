@@ -125,13 +125,13 @@ object GuardedCatalogue {
 
     /** Details for a movie url, cached for the TTL; null when the movie or its source is not found. */
     fun detail(url: String): CatalogueMovie? {
-        val ids = stripEpisode(url)
-        val parts = queryOf(ids)
+        val link = stripEpisode(url)
+        val parts = queryOf(link)
         // A link without an ids parameter, or one that queryOf could not parse, gives null.
         val id = parts["ids"] ?: return null
         // The source tag wins; without it, fall back to matching the base-url prefix.
         val source = parts[PARAM_SOURCE]?.let { getSources().byKey(it) }
-            ?: getSources().byUrlPrefix(ids) ?: return null
+            ?: getSources().byUrlPrefix(link) ?: return null
         val key = "${source.key}:$id"
         // A stale entry is not removed here. It is overwritten once the refetch succeeds.
         details[key]?.let { (at, movie) ->

@@ -112,7 +112,7 @@ public class Network {
       if (port != -1 && port != 80 && port != 443 && (!allowArtPort || port != 7788))
         throw new IOException("来源端口不受支持");
       return url;
-    } catch (URISyntaxException exceptionTemp) {
+    } catch (URISyntaxException invalid) {
       throw new IOException("来源地址无效");
     }
   }
