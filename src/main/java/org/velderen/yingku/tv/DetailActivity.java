@@ -1,6 +1,7 @@
 package org.velderen.yingku.tv;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -92,7 +93,7 @@ public final class DetailActivity extends TvActivity {
         }
 
         LinearLayout header = row();
-        header.setGravity(48);
+        header.setGravity(Gravity.TOP);
         poster = new ImageView(this);
         posterStyle(poster);
         LinearLayout.LayoutParams posterLayout = new LinearLayout.LayoutParams(dp(150), dp(225));
@@ -372,7 +373,7 @@ public final class DetailActivity extends TvActivity {
                         && resume.optString("lineName").equals(movie.lines.get(line).name)
                         && resume.optString("episodeName").equals(episode.name);
                 item.setBackground(shape(isSelected ? SELECTED : PANEL,
-                        watchedEpisode ? ACCENT : 0, 8));
+                        watchedEpisode ? ACCENT : Color.TRANSPARENT, 8));
                 FocusMemory.identify(item, "episode:" + current.name
                         + ":" + episode.name);
                 item.setPadding(dp(8), dp(8), dp(8), dp(8));

@@ -2,6 +2,7 @@ package org.velderen.yingku.tv;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -107,7 +108,7 @@ public final class LibraryActivity extends TvActivity {
                 Models.Movie movie = Models.Movie.from(raw);
                 LinearLayout row = row();
                 row.setPadding(dp(16), dp(12), dp(20), dp(12));
-                row.setBackground(shape(PANEL, 0, 12));
+                row.setBackground(shape(PANEL, Color.TRANSPARENT, 12));
                 // Lets FocusMemory find this row by movie key.
                 FocusMemory.identify(row, "movie:" + movie.key());
                 ImageView poster = new ImageView(LibraryActivity.this);

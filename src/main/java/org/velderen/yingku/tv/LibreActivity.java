@@ -63,7 +63,7 @@ public final class LibreActivity extends Activity {
     AlertDialog exitDialog;
     String exportAsset;
     String exportText;
-    String resumeUrl = "http://127.0.0.1:18111";
+    String resumeUrl = LibreService.ORIGIN;
     boolean pageLoaded;
     boolean authenticating;
     volatile boolean destroyed;
@@ -262,7 +262,7 @@ public final class LibreActivity extends Activity {
         while (current(attempt) && SystemClock.elapsedRealtime() < deadline) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("http://127.0.0.1:18111/api/auth").openConnection();
+                connection = (HttpURLConnection) new URL(LibreService.ORIGIN + "/api/auth").openConnection();
                 connection.setConnectTimeout(1000);
                 connection.setReadTimeout(2000);
                 connection.setRequestMethod("POST");
@@ -287,8 +287,8 @@ public final class LibreActivity extends Activity {
                     // Every cookie is stored, then the last one is stored again with a callback.
                     // Flushing, loading the page and posting the watchdog therefore wait until the
                     // cookie store reports that write.
-                    for (String cookie : values) cookieManager.setCookie("http://127.0.0.1:18111", cookie);
-                    cookieManager.setCookie("http://127.0.0.1:18111",
+                    for (String cookie : values) cookieManager.setCookie(LibreService.ORIGIN, cookie);
+                    cookieManager.setCookie(LibreService.ORIGIN,
                             values.get(values.size() - 1), ready -> {
                                 if (!current(attempt)) return;
                                 cookieManager.flush();
@@ -455,12 +455,12 @@ public final class LibreActivity extends Activity {
             if (generation != backGeneration) return;
             backPending = false;
             if (destroyed || !foreground || "true".equals(result)) return;
-            Uri page = Uri.parse(web.getUrl() == null ? "http://127.0.0.1:18111" : web.getUrl());
+            Uri page = Uri.parse(web.getUrl() == null ? LibreService.ORIGIN : web.getUrl());
             boolean atPageRoot = (page.getPath() == null || page.getPath().isEmpty() || "/".equals(page.getPath()))
                     && (page.getQuery() == null || page.getQuery().isEmpty());
             // Off root, go back through history or else load home. At root, ask before leaving.
             if (!atPageRoot && web.canGoBack()) web.goBack();
-            else if (!atPageRoot) web.loadUrl("http://127.0.0.1:18111");
+            else if (!atPageRoot) web.loadUrl(LibreService.ORIGIN);
             else confirmLeave();
         });
     }

@@ -68,7 +68,7 @@ public final class LibreService extends Service {
                 this,
                 0,
                 new Intent(this, LibreActivity.class),
-                0x04000000 | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
 
         if (Build.VERSION.SDK_INT >= 26) {

@@ -151,7 +151,7 @@ public final class MainActivity extends TvActivity {
             if (token == generation && loading && !isFinishing() && !isDestroyed()) {
                 status.setText("来源响应较慢，正在尝试其他已有来源；可切换来源或查看记录。");
             }
-        }, 1500);
+        }, HomeLoader.FALLBACK_DELAY_MS);
         // This is a hard limit of 18 s. Bumping generation means a result that arrives after the
         // cancel is ignored even if the worker did not stop.
         handler.postDelayed(() -> {
@@ -162,7 +162,7 @@ public final class MainActivity extends TvActivity {
             homeError = "首页加载超时，请重试或切换来源。";
             status.setText(movies.isEmpty() ? "最近更新暂不可用，观看记录仍可使用。" : "刷新未成功，保留上次列表。");
             render();
-        }, 18_000);
+        }, HomeLoader.BUDGET_MS);
         homeRequest = App.work.submit(() -> {
             try {
                 HomeLoader.Result result = HomeLoader.load(snapshot, key, priority);

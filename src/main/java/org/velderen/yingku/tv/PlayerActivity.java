@@ -418,14 +418,14 @@ public final class PlayerActivity extends TvActivity {
       }
       // Episodes are grouped in 50s. 120 episodes give 3 groups, labelled 1–50, 51–100 and
       // 101–120. An empty line gives 0 groups.
-      Models.Line line = movie.lines.get(currentLine[0]); int groups = (line.episodes.size() + 50 - 1) / 50;
+      Models.Line line = movie.lines.get(currentLine[0]); int groups = (line.episodes.size() + Episodes.GROUP - 1) / Episodes.GROUP;
       // The group index is clamped after a line switch, since the new line may have fewer groups.
       // It is 0 when there are none.
       currentGroup[0] = Math.max(0, Math.min(currentGroup[0], Math.max(0, groups - 1)));
       for (int groupIndex = 0; groupIndex < groups; groupIndex++) {
         int selectedGroup = groupIndex;
-        Button groupButton = tab(selectedGroup * 50 + 1 + "–"
-            + Math.min(line.episodes.size(), (selectedGroup + 1) * 50), v -> {
+        Button groupButton = tab(selectedGroup * Episodes.GROUP + 1 + "–"
+            + Math.min(line.episodes.size(), (selectedGroup + 1) * Episodes.GROUP), v -> {
           currentGroup[0] = selectedGroup; render[0].run();
         });
         groupButton.setActivated(selectedGroup == currentGroup[0]); groupTabs.addView(groupButton);
@@ -439,7 +439,7 @@ public final class PlayerActivity extends TvActivity {
           Models.Episode item = line.episodes.get(indices.get(position));
           TextView view = text(item.name, 16, item.kind.isEmpty() ? MUTED : INK);
           view.setGravity(Gravity.CENTER); view.setMaxLines(2); view.setMinHeight(dp(52));
-          view.setBackground(shape(PANEL, item.name.equals(episodeName()) ? ACCENT : 0, 8));
+          view.setBackground(shape(PANEL, item.name.equals(episodeName()) ? ACCENT : Color.TRANSPARENT, 8));
           return view;
         }
       });

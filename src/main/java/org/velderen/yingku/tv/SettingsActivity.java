@@ -187,7 +187,7 @@ public final class SettingsActivity extends TvActivity {
         for(int i=0;i<sources.size();i++){labels[i]=sources.get(i).name; checked[i]=sources.get(i).searchDefault;}
         // Saving more than 24 sources or none shows a message and writes nothing.
         new AlertDialog.Builder(this).setTitle("\u53c2\u4e0e\u805a\u5408\u641c\u7d22\uff08\u6700\u591a 24 \u4e2a\uff09").setMultiChoiceItems(labels,checked,(d,i,value)->checked[i]=value)
-            .setNegativeButton("\u53d6\u6d88",null).setPositiveButton("\u4fdd\u5b58",(d,w)->{ JSONArray array=new JSONArray(); for(int i=0;i<checked.length;i++) if(checked[i]) array.put(sources.get(i).key); if(array.length()>24){message("\u6700\u591a\u9009\u62e9 24 \u4e2a\u641c\u7d22\u6765\u6e90\u3002");return;} if(array.length()==0){message("\u81f3\u5c11\u4fdd\u7559\u4e00\u4e2a\u641c\u7d22\u6765\u6e90\u3002");return;} App.preferences.edit().putString("searchSources",array.toString()).apply(); App.applySearchSources(); render();}).show();
+            .setNegativeButton("\u53d6\u6d88",null).setPositiveButton("\u4fdd\u5b58",(d,w)->{ JSONArray array=new JSONArray(); for(int i=0;i<checked.length;i++) if(checked[i]) array.put(sources.get(i).key); if(array.length()>Catalog.MAX_SEARCH_SOURCES){message("\u6700\u591a\u9009\u62e9 24 \u4e2a\u641c\u7d22\u6765\u6e90\u3002");return;} if(array.length()==0){message("\u81f3\u5c11\u4fdd\u7559\u4e00\u4e2a\u641c\u7d22\u6765\u6e90\u3002");return;} App.preferences.edit().putString("searchSources",array.toString()).apply(); App.applySearchSources(); render();}).show();
     }
 
     void updateEndpoint() {

@@ -257,8 +257,6 @@ public abstract class TvActivity extends Activity {
             new android.graphics.drawable.GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(radius));
-        // Color.TRANSPARENT is 0, so the literal 0 passed for the default state also means no
-        // stroke.
         if (stroke != Color.TRANSPARENT) drawable.setStroke(dp(2), stroke);
         return drawable;
     }
@@ -273,7 +271,7 @@ public abstract class TvActivity extends Activity {
         state.addState(new int[] { android.R.attr.state_focused }, shape(accent ? INK : SELECTED, ACCENT, 10));
         state.addState(new int[] { android.R.attr.state_pressed }, shape(accent ? INK : SELECTED, ACCENT, 10));
         state.addState(new int[] { android.R.attr.state_activated }, shape(SELECTED, Color.TRANSPARENT, 10));
-        state.addState(new int[] {}, shape(accent ? ACCENT : navigation ? Color.TRANSPARENT : PANEL, 0, 10));
+        state.addState(new int[] {}, shape(accent ? ACCENT : navigation ? Color.TRANSPARENT : PANEL, Color.TRANSPARENT, 10));
         return state;
     }
 

@@ -85,8 +85,8 @@ object GuardedCatalogue {
         val url = MacCms.buildUrl(source.url, params)
         // The 4 MiB cap (4,194,304 bytes) is passed to the fetch, and the size is checked again
         // before decoding with the source.
-        val body = getHttp().bytes(url, 4 * 1024 * 1024)
-        if (body.size > 4 * 1024 * 1024) throw CatalogueException("来源响应过大")
+        val body = getHttp().bytes(url, MacCms.MAX_RESPONSE)
+        if (body.size > MacCms.MAX_RESPONSE) throw CatalogueException("来源响应过大")
         return MacCms.decode(body, source)
     }
 
