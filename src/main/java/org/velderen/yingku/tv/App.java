@@ -106,7 +106,7 @@ public final class App extends Application {
         try { site = catalog.source(movie.source).url; } catch (Exception ignored) {}
         for (String value : movie.artwork.isEmpty() ? Collections.singletonList(movie.poster) : movie.artwork) {
             // Relative artwork paths from shturl.cc sources are skipped.
-            if ((site.contains("shturl.cc/")) && value != null && !value.startsWith("//")
+            if (site.contains("shturl.cc/") && value != null && !value.startsWith("//")
                     && !value.matches("(?i)^https?://.*")) continue;
             value = Catalog.artworkUrl(value, site);
             if (!value.isEmpty()) values.add(value);

@@ -279,13 +279,12 @@ public final class Catalog {
             }
         }
         if (capable.isEmpty()) throw new IOException("没有启用的搜索来源，请到设置选择");
-        final String cleanKeyword = keyword;
         CompletionService<Page> completion = new ExecutorCompletionService<>(queries);
         List<Future<Page>> futures = new ArrayList<>();
         // Each task turns its own failure into a Page carrying only a failure line. One bad source
         // then cannot abort the merge, and future.get below sees the error as data.
         for (Source source : capable) futures.add(completion.submit(() -> {
-            try { return fetchPage(source, args("ac", "detail", "wd", cleanKeyword, "pg", String.valueOf(page))); }
+            try { return fetchPage(source, args("ac", "detail", "wd", keyword, "pg", String.valueOf(page))); }
             catch (Exception error) {
                 Page failure = new Page(); failure.failures.add(source.name + "：" + safeError(error)); return failure;
             }

@@ -94,7 +94,7 @@ final class FocusMemory {
         Object key = view.getTag(R.id.focus_key);
         if (key instanceof String && (view instanceof ScrollView || view instanceof HorizontalScrollView)) {
             if (restore) {
-                int[] position = scrolls.get((String) key);
+                int[] position = scrolls.get(key);
                 if (position != null) view.scrollTo(position[0], position[1]);
             } else {
                 scrolls.put((String) key, new int[]{view.getScrollX(), view.getScrollY()});

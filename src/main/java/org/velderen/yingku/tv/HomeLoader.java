@@ -105,7 +105,7 @@ public final class HomeLoader {
         // Drops cancelled tasks that earlier calls left in the shared queue.
         requests.purge();
         try {
-            while ((next < queue.size() || active > 0)) {
+            while (next < queue.size() || active > 0) {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                 long now = System.nanoTime();
                 if (now >= deadline) {

@@ -232,10 +232,9 @@ public final class MediaProxy implements AutoCloseable {
                 if (playlist || (read > 0 && new String(first, 0, read, StandardCharsets.UTF_8).trim().startsWith("#EXTM3U"))) {
                     // Playlists are rewritten so that every referenced URL goes through this proxy.
                     response.body = body;
-                    Resource hlsResource = resource;
                     byte[] data = Hls.rewrite(new String(response.bytes(4 * 1024 * 1024), StandardCharsets.UTF_8),
                             response.url, (url, role) -> register(url, role.equals("playlist") ? "hls" : "auto",
-                                    hlsResource.root, role))
+                                    resource.root, role))
                             .getBytes(StandardCharsets.UTF_8);
                     headers(output, 200, "application/vnd.apple.mpegurl", data.length, null);
                     if (!request[0].equals("HEAD")) writeClient(output, data);

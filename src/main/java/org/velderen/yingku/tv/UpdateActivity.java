@@ -95,7 +95,7 @@ public final class UpdateActivity extends TvActivity {
         int id = ++operation;
         // The executor has one thread, so jobs never overlap. Results are posted back to the UI
         // thread and dropped once the id has moved on or the activity is going away.
-        Future<?> task = jobs.submit(() -> {
+        this.work = jobs.submit(() -> {
             try {
                 Object result = work.run();
                 runOnUiThread(() -> {
@@ -110,7 +110,6 @@ public final class UpdateActivity extends TvActivity {
                 });
             }
         });
-        this.work = task;
     }
 
     void failure(Exception e) {
