@@ -327,7 +327,7 @@ public final class PlayerActivity extends TvActivity {
   /**
    * Each open dialog is counted, and canHide refuses to hide the controls while any remain open.
    */
-  void dialog(android.app.AlertDialog value) { dialogs++; handler.removeCallbacks(hide); value.setOnDismissListener(d -> { dialogs--; if (!isFinishing() && !isDestroyed()) showChrome(false); }); value.show(); }
+  void dialog(AlertDialog value) { dialogs++; handler.removeCallbacks(hide); value.setOnDismissListener(d -> { dialogs--; if (!isFinishing() && !isDestroyed()) showChrome(false); }); value.show(); }
 
   void choose() { showEpisodePanel(line); }
 
@@ -477,7 +477,7 @@ public final class PlayerActivity extends TvActivity {
       showEpisodePanel(line);
       return;
     }
-    dialog(new android.app.AlertDialog.Builder(this).setTitle("切换同集线路，保留进度")
+    dialog(new AlertDialog.Builder(this).setTitle("切换同集线路，保留进度")
         .setItems(labels.toArray(new String[0]), (d, which) -> selectEpisode(lines.get(which), episodes.get(which)))
         .setNegativeButton("取消", null).create());
   }
@@ -485,7 +485,7 @@ public final class PlayerActivity extends TvActivity {
   void speed() {
     if (!prepared || engine == null) return;
     String[] labels = { "0.75×", "1×", "1.25×", "1.5×", "2×" }; float[] values = { .75f, 1f, 1.25f, 1.5f, 2f };
-    dialog(new android.app.AlertDialog.Builder(this).setTitle("播放倍速")
+    dialog(new AlertDialog.Builder(this).setTitle("播放倍速")
         .setItems(labels, (d, which) -> { try {
           // The earlier playing state is read first, since setting a non-zero speed can start a
           // paused player. It is paused again afterwards.
@@ -507,7 +507,7 @@ public final class PlayerActivity extends TvActivity {
   void more() {
     if (!prepared) {
       if (movie == null) return;
-      new android.app.AlertDialog.Builder(this).setTitle("播放遇到问题")
+      new AlertDialog.Builder(this).setTitle("播放遇到问题")
           .setItems(new String[]{ "重试播放", "选择集数或线路" }, (d, which) -> { if (which == 0) play(); else choose(); })
           .setNegativeButton("返回", null).show(); return;
     }
@@ -542,11 +542,11 @@ public final class PlayerActivity extends TvActivity {
     render[0].run(); dialogs++; handler.removeCallbacks(hide);
     panel.setOnDismissListener(dialog -> { dialogs = Math.max(0, dialogs - 1); showChrome(false); });
     panel.show(); if (panel.getWindow() != null) panel.getWindow().setLayout(
-        Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), ViewGroup.LayoutParams.MATCH_PARENT);
   }
 
   void picture() {
-    dialog(new android.app.AlertDialog.Builder(this).setTitle("画面比例")
+    dialog(new AlertDialog.Builder(this).setTitle("画面比例")
         .setSingleChoiceItems(new String[] { "适应画面（完整显示）", "填满屏幕（裁剪边缘）", "拉伸至全屏" },
             video.picture, (d, picture) -> { video.picture = picture;
               App.preferences.edit().putInt("picture", picture).apply(); video.requestLayout(); d.dismiss(); })
@@ -566,7 +566,7 @@ public final class PlayerActivity extends TvActivity {
   void tracks(boolean text) {
     List<Integer> available = trackIndices(text);
     if (available.isEmpty()) {
-      dialog(new android.app.AlertDialog.Builder(this).setTitle(text ? "字幕" : "音轨")
+      dialog(new AlertDialog.Builder(this).setTitle(text ? "字幕" : "音轨")
           .setMessage(text ? "当前视频没有可选择的内嵌字幕。" : "当前视频没有提供可选择的音轨。")
           .setPositiveButton("知道了", null).create());
       return;
@@ -577,7 +577,7 @@ public final class PlayerActivity extends TvActivity {
       // so labels.size() is already 1. For audio it is 0, plus 1.
       if (text) labels.add("关闭字幕"); for (int index : available) labels.add((text ? "字幕 " : "音轨 ")
           + (labels.size() + (text ? 0 : 1)) + "  " + all[index].getLanguage());
-      dialog(new android.app.AlertDialog.Builder(this).setTitle(text ? "视频内嵌字幕" : "视频音轨")
+      dialog(new AlertDialog.Builder(this).setTitle(text ? "视频内嵌字幕" : "视频音轨")
           .setItems(labels.toArray(new String[0]), (d, which) -> { try {
             // Entry 0 turns subtitles off by deselecting whichever listed track is currently
             // selected. Other entries shift by one to skip that entry.
@@ -590,7 +590,7 @@ public final class PlayerActivity extends TvActivity {
   }
 
   void sleep() {
-    dialog(new android.app.AlertDialog.Builder(this).setTitle("定时暂停")
+    dialog(new AlertDialog.Builder(this).setTitle("定时暂停")
         .setItems(new String[] { "取消定时", "15 分钟", "30 分钟", "60 分钟", "90 分钟", "120 分钟" }, (d, which) -> {
           int[] minutes = { 0, 15, 30, 60, 90, 120 };
           // The long literal keeps the product in long: 120 minutes gives 7,200,000 ms.

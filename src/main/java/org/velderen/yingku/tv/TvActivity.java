@@ -440,8 +440,8 @@ public abstract class TvActivity extends Activity {
             .setNegativeButton("取消", null).show();
     }
 
-    android.widget.ScrollView scroll(LinearLayout parent, LinearLayout view) {
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll(LinearLayout parent, LinearLayout view) {
+        ScrollView scroll = new ScrollView(this);
         // The identifier is per activity class, so a second scroll on the same screen would share
         // it.
         FocusMemory.identify(scroll, "scroll:" + getClass().getSimpleName());
@@ -464,8 +464,8 @@ public abstract class TvActivity extends Activity {
      */
     View firstControl(View root) {
         if (root == null || !root.isShown()) return null;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int index = 0; index < group.getChildCount(); ++index) {
                 View child = firstControl(group.getChildAt(index));
                 if (child != null) return child;
