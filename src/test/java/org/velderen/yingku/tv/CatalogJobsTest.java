@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-10 against the source, artwork and DNS stand-ins of stubs/ (run through stubs/run). */
+/** The native screens against the source, artwork and DNS stand-ins of stubs/ (run through stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
     @Test public void homeLoadsLatestFromHomeSource() throws Exception {

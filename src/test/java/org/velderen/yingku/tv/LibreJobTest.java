@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12-13: the web front-end through LibreService and the node stand-in server. */
+/** The web front-end and its bridge, through LibreService and the node stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LibreJobTest {
     /** The device's node binary is the host's part: Debian's node stands in nativeLibraryDir. */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11 against the update stand-in of stubs/ (run through stubs/run). */
+/** The in-app update against the update stand-in of stubs/ (run through stubs/run). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
     static final String ENDPOINT = "http://update.example/latest.json";
