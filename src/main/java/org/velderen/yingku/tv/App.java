@@ -35,7 +35,7 @@ public final class App extends Application {
     /**
      * Activity visibility changes below are reported to this backend.
      */
-    static final OnDemandBackend backend = new OnDemandBackend(60_000L, Build.VERSION.SDK_INT >= 26);
+    static final OnDemandBackend backend = new OnDemandBackend(60_000L, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     static SharedPreferences preferences;
     static Catalog catalog;
     static Network network = new Network();

@@ -247,7 +247,7 @@ public final class LibreActivity extends Activity {
         loading.setVisibility(View.VISIBLE);
         message.setText(pageLoaded ? "正在恢复LibreTV…" : "正在打开LibreTV…");
         Intent service = new Intent(this, LibreService.class);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
         else startService(service);
         new Thread(() -> login(attempt), "Yingku-local-session").start();
     }

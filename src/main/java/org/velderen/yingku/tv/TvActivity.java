@@ -403,7 +403,7 @@ public abstract class TvActivity extends Activity {
         // 26+) all apply the scale instantly.
         boolean reduce = App.preferences == null
             || App.preferences.getBoolean("reduceMotion", false)
-            || (Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled());
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled());
         float scale = focused ? 1.025f : 1f;
         if (reduce) {
             view.setScaleX(scale);

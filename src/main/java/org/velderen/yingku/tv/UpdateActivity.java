@@ -176,7 +176,7 @@ public final class UpdateActivity extends TvActivity {
         if (ready == null || release == null) return;
         // From API 26 the app needs the per-app "install unknown apps" grant. Without it the user
         // is sent to settings and must press install again afterwards.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !getPackageManager().canRequestPackageInstalls()) {
             try { awaitingPermission = true;
                 status.setText("请在系统设置允许LibreTV安装更新，返回后再次确认安装。");
@@ -234,7 +234,7 @@ public final class UpdateActivity extends TvActivity {
         if (code == 711) status.setText(
                 "系统安装已返回；若尚未完成安装，可再次确认，或稍后重试。");
         if (code != 710) return; awaitingPermission = false;
-        status.setText(Build.VERSION.SDK_INT >= 26
+        status.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().canRequestPackageInstalls()
                 ? "安装权限已允许，请确认立即安装"
                 : "尚未允许安装更新；可稍后重试");
