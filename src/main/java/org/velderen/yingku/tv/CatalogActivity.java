@@ -61,9 +61,9 @@ abstract class CatalogActivity extends TvActivity {
         // Larger font scales (above 1.15) get 5 columns instead of 6 to make room for the labels.
         grid = new GridView(this); grid.setNumColumns(getResources().getConfiguration().fontScale > 1.15f ? 5 : 6); grid.setHorizontalSpacing(dp(10)); grid.setVerticalSpacing(dp(12));
         grid.setPadding(dp(3), dp(4), dp(3), dp(4)); grid.setClipToPadding(false); grid.setSelector(R.drawable.card_focus); grid.setDrawSelectorOnTop(true);
-        browsing.addView(grid, new FrameLayout.LayoutParams(-1, -1));
-        empty = text("", 18, MUTED); empty.setGravity(Gravity.CENTER); browsing.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-        content.addView(browsing, new LinearLayout.LayoutParams(-1, 0, 1));
+        browsing.addView(grid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        empty = text("", 18, MUTED); empty.setGravity(Gravity.CENTER); browsing.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        content.addView(browsing, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         grid.setOnItemClickListener((parent, view, position, id) -> openMovie(visible.get(position)));
         adapter = new BaseAdapter() {
             public int getCount() { return visible.size(); }
@@ -182,7 +182,7 @@ abstract class CatalogActivity extends TvActivity {
             body.addView(button("清除本页筛选", v -> { year = ""; area = ""; order = "默认"; render(); rebuild[0].run(); }));
             if (restore != null) body.post(() -> restore.restore(body)); };
         // The panel is at most 560dp wide and never wider than the screen.
-        rebuild[0].run(); Dialog popover = sidePanel("筛选当前页", scroll); popover.show(); if (popover.getWindow() != null) popover.getWindow().setLayout(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), -1);
+        rebuild[0].run(); Dialog popover = sidePanel("筛选当前页", scroll); popover.show(); if (popover.getWindow() != null) popover.getWindow().setLayout(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     void filterRow(LinearLayout parent, String name, Collection<String> values, String active, Consumer<String> selected) {

@@ -108,13 +108,13 @@ public final class DetailActivity extends TvActivity {
         title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
         meta = text("", 15, MUTED);
-        info.addView(meta, new LinearLayout.LayoutParams(-1, dp(30)));
+        info.addView(meta, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(30)));
 
         summary = text("正在读取影片简介…", 16, MUTED);
         summary.setMaxLines(2);
         summary.setEllipsize(TextUtils.TruncateAt.END);
         summary.setLineSpacing(dp(3), 1f);
-        info.addView(summary, new LinearLayout.LayoutParams(-1, dp(50)));
+        info.addView(summary, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
 
         actions = row();
         playButton = primary("立即播放", v -> play(selected, false));
@@ -182,7 +182,7 @@ public final class DetailActivity extends TvActivity {
         episodes.setPadding(dp(3), dp(3), dp(3), dp(3));
         episodes.setClipToPadding(false);
         LinearLayout.LayoutParams episodeLayout = new LinearLayout.LayoutParams(
-                -1, 0, 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         content.addView(episodes, episodeLayout);
         episodes.setOnItemClickListener((parent, view, position, id) -> {
             selected = shown.get(position);

@@ -45,11 +45,11 @@ public final class LibraryActivity extends TvActivity {
         list.setClipToPadding(false);
         list.setSelector(R.drawable.card_focus);
         list.setDrawSelectorOnTop(true);
-        stage.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         empty = text("", 22, MUTED);
         empty.setGravity(Gravity.CENTER);
-        stage.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-        content.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        content.addView(stage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnItemClickListener((parent, row, position, id) -> {
             JSONObject raw = rows.get(position);
             // Unfinished history rows resume playback. Finished history rows and all favorites
@@ -127,7 +127,7 @@ public final class LibraryActivity extends TvActivity {
                     copy.addView(text(raw.optBoolean("ended") ? "本集已看完" :
                             DetailActivity.join(raw.optString("episodeName"),
                                     "看到 " + PlayerActivity.time(raw.optInt("position"))), 15, ACCENT));
-                row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(text(mode.equals("history") ? "继续观看" : "查看影片", 16, MUTED));
                 return row;
             }

@@ -102,7 +102,7 @@ public final class LibreActivity extends Activity {
         frame.setBackgroundColor(0xff0b101a);
         setContentView(frame);
         web = new WebView(this);
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -179,7 +179,7 @@ public final class LibreActivity extends Activity {
                 fullscreen = view;
                 fullCallback = callback;
                 web.setVisibility(View.GONE);
-                frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
@@ -224,7 +224,7 @@ public final class LibreActivity extends Activity {
             start();
         });
         loading.addView(retry);
-        frame.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     static boolean local(Uri uri) {
@@ -617,7 +617,7 @@ public final class LibreActivity extends Activity {
         keyboard.setNumColumns(8);
         keyboard.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, keys));
         keyboard.setOnItemClickListener((parent, view, position, id) -> input.append(keys[position]));
-        body.addView(keyboard, new LinearLayout.LayoutParams(-1, 320));
+        body.addView(keyboard, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 320));
         LinearLayout tools = new LinearLayout(this);
         Button delete = new Button(this);
         delete.setText("删除");

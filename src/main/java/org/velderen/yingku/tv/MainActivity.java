@@ -269,14 +269,14 @@ public final class MainActivity extends TvActivity {
         heroMeta = text("", 14, MUTED);
         heroMeta.setSingleLine(true);
         heroMeta.setEllipsize(TextUtils.TruncateAt.END);
-        copy.addView(heroMeta, new LinearLayout.LayoutParams(-1, dp(24)));
+        copy.addView(heroMeta, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         heroDescription = text("", 15, MUTED);
         heroDescription.setMaxLines(1);
         heroDescription.setEllipsize(TextUtils.TruncateAt.END);
         heroDescription.setVisibility(View.GONE);
-        copy.addView(heroDescription, new LinearLayout.LayoutParams(-1, dp(24)));
+        copy.addView(heroDescription, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         copy.addView(primary("查看影片", view -> openMovie(heroMovie)));
-        hero.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         heroPoster = new ImageView(this);
         posterStyle(heroPoster);
         heroPoster.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -351,7 +351,7 @@ public final class MainActivity extends TvActivity {
         name.setMaxLines(2);
         name.setMinLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        detail.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        detail.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView episode = text(progress == null ? "" : progress.optString("episodeName"), 14, MUTED);
         episode.setSingleLine(true);
         episode.setEllipsize(TextUtils.TruncateAt.END);
@@ -367,9 +367,9 @@ public final class MainActivity extends TvActivity {
             bar.setProgress((int) Math.min(1000L,
                     progress.optInt("position") * 1000L / progress.optInt("duration")));
             bar.setProgressTintList(ColorStateList.valueOf(ACCENT));
-            detail.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+            detail.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6)));
         }
-        row.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(detail, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.setOnClickListener(view -> {
             // Finished or untracked titles open the detail screen. Anything else resumes playback
             // directly.
@@ -398,7 +398,7 @@ public final class MainActivity extends TvActivity {
                 // button.
                 if (focused) updateHero(movie);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(continueWatching ? 260 : 116), -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(continueWatching ? 260 : 116), LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, dp(12), 0);
             line.addView(card, params);
         }

@@ -65,14 +65,14 @@ public final class PlayerActivity extends TvActivity {
     line = getIntent().getIntExtra("line", 0); episode = getIntent().getIntExtra("episode", 0);
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
     video = new CinemaVideoView(this); video.setFocusable(true); video.setFocusableInTouchMode(true);
-    root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     caption = text("", 19, Color.WHITE); caption.setGravity(Gravity.CENTER); caption.setMaxLines(3);
     caption.setShadowLayer(dp(3), 0, dp(1), Color.BLACK); caption.setVisibility(View.GONE);
-    FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     captionParams.setMargins(dp(32), 0, dp(32), dp(28)); root.addView(caption, captionParams);
     status = text("正在准备播放…", 20, Color.WHITE); status.setMaxLines(2); status.setEllipsize(TextUtils.TruncateAt.END);
     status.setPadding(dp(36), dp(20), dp(36), dp(20)); status.setBackgroundColor(0xC0000000);
-    root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     controls = new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL);
     controls.setPadding(dp(32), dp(10), dp(32), dp(20)); controls.setBackgroundColor(BG);
     LinearLayout header = row(); clock = text("00:00 / 00:00", 15, INK);
@@ -82,7 +82,7 @@ public final class PlayerActivity extends TvActivity {
     progress = new SeekBar(this); progress.setContentDescription("播放进度，左右调整时间"); progress.setMax(1000);
     progress.setProgressTintList(ColorStateList.valueOf(ACCENT));
     progress.setProgressBackgroundTintList(ColorStateList.valueOf(LINE));
-    controls.addView(progress, new LinearLayout.LayoutParams(-1, dp(32)));
+    controls.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(32)));
     progress.setOnKeyListener((view, keyCode, event) -> {
       if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
         previewSeek((keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1) * step(event));
@@ -108,7 +108,7 @@ public final class PlayerActivity extends TvActivity {
     actions.addView(button("选集", v -> choose()));
     actions.addView(button("同集换线", v -> sameEpisode()));
     actions.addView(button("播放设置", v -> more()));
-    controls.addView(actions); root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    controls.addView(actions); root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     controls.setVisibility(View.GONE); HorizontalScrollView scroll = new HorizontalScrollView(this);
     controls.removeView(actions); scroll.addView(actions); controls.addView(scroll); setContentView(root);
     mediaSession = new MediaSession(this, "yingku-tv");
@@ -395,7 +395,7 @@ public final class PlayerActivity extends TvActivity {
     HorizontalScrollView groupScroll = new HorizontalScrollView(this); groupScroll.addView(groupTabs);
     panel.addView(groupScroll); GridView grid = new GridView(this);
     grid.setNumColumns(4); grid.setHorizontalSpacing(dp(8)); grid.setVerticalSpacing(dp(8));
-    grid.setSelector(R.drawable.card_focus); panel.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+    grid.setSelector(R.drawable.card_focus); panel.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     // The starting line is clamped into range, so an out-of-range line still opens the panel on a
     // valid tab.
     int[] currentLine = { Math.max(0, Math.min(initialLine, movie.lines.size() - 1)) };

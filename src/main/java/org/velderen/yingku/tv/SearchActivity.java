@@ -127,7 +127,7 @@ public final class SearchActivity extends CatalogActivity {
         JSONArray saved = App.saved("searches");
         if (saved.length() == 0) {
             TextView label = text("最近搜索会保存在这台电视", 14, MUTED);
-            history.addView(label, new LinearLayout.LayoutParams(-2, dp(48)));
+            history.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48)));
             return;
         }
         history.addView(text("最近搜索  ", 14, MUTED));
@@ -170,7 +170,7 @@ public final class SearchActivity extends CatalogActivity {
         typedQuery.setMaxLines(2);
         typedQuery.setPadding(dp(12), dp(12), dp(12), dp(12));
         typedQuery.setBackground(shape(BG, LINE, 10));
-        panel.addView(typedQuery, new LinearLayout.LayoutParams(-1, dp(74)));
+        panel.addView(typedQuery, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(74)));
         TextView rule = text("字母可联想本机已有片名，中文片名可用中文输入。", 14, MUTED);
         rule.setPadding(0, dp(10), 0, dp(8));
         panel.addView(rule);
@@ -211,7 +211,7 @@ public final class SearchActivity extends CatalogActivity {
         keyboardGrid.setFocusableInTouchMode(true);
         keyboardGrid.setNumColumns(8);
         keyboardGrid.setSelector(R.drawable.card_focus);
-        panel.addView(keyboardGrid, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(keyboardGrid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         keyboardGrid.setAdapter(new BaseAdapter() {
             public int getCount() { return keys.size(); }
             public Object getItem(int position) { return keys.get(position); }
@@ -238,7 +238,7 @@ public final class SearchActivity extends CatalogActivity {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             int width = Math.min(dp(560), getResources().getDisplayMetrics().widthPixels);
-            keyboardPanel.getWindow().setLayout(width, -1);
+            keyboardPanel.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // Puts focus on the first key so the remote's direction keys work at once.
         keyboardGrid.setSelection(0);

@@ -225,7 +225,7 @@ public final class SettingsActivity extends TvActivity {
         results.setAdapter(healthAdapter=new BaseAdapter(){public int getCount(){return App.catalog.sources.size();}public Object getItem(int index){return App.catalog.sources.get(index);}public long getItemId(int index){return index;}public View getView(int index,View reused,ViewGroup parent){Models.Source source=App.catalog.sources.get(index); TextView row=text(source.name+"\n"+(health.containsKey(source.key)?health.get(source.key):source.capabilityText())+(checkedAt.containsKey(source.key)?"\n\u68c0\u6d4b\u4e8e "+new SimpleDateFormat("MM-dd HH:mm",Locale.CHINA).format(new Date(checkedAt.get(source.key))):""),16,INK); row.setPadding(dp(12),dp(12),dp(12),dp(12)); return row;}});
         // The adapter reference is cleared on dismiss, so later check results stop notifying a
         // list that is no longer shown.
-        Dialog dialog=sidePanel("\u6765\u6e90\u80fd\u529b\u4e0e\u68c0\u6d4b",results); dialog.setOnDismissListener(d->healthAdapter=null); dialog.show(); if(dialog.getWindow()!=null) dialog.getWindow().setLayout(Math.min(dp(560),getResources().getDisplayMetrics().widthPixels),-1); results.requestFocus();
+        Dialog dialog=sidePanel("\u6765\u6e90\u80fd\u529b\u4e0e\u68c0\u6d4b",results); dialog.setOnDismissListener(d->healthAdapter=null); dialog.show(); if(dialog.getWindow()!=null) dialog.getWindow().setLayout(Math.min(dp(560),getResources().getDisplayMetrics().widthPixels),ViewGroup.LayoutParams.MATCH_PARENT); results.requestFocus();
     }
     void checkSources() {
         // A second tap stops the run. It bumps the generation before shutting down, so results

@@ -180,24 +180,24 @@ public abstract class TvActivity extends Activity {
                 if (selected) currentNav = nav;
                 // Navigation stays disabled until App.catalog has been loaded.
                 nav.setEnabled(App.catalog != null);
-                sidebar.addView(nav, new LinearLayout.LayoutParams(-1, dp(52)));
+                sidebar.addView(nav, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
                 gap(sidebar, 4);
             }
             TextView version = text("LibreTV " + versionName(), 12, MUTED);
             // Zero height with weight 1 takes the leftover rail height, so the version text sits
             // at the bottom.
-            LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
             versionParams.gravity = Gravity.BOTTOM;
             version.setGravity(Gravity.BOTTOM);
             sidebar.addView(version, versionParams);
-            root.addView(sidebar, new LinearLayout.LayoutParams(dp(120), -1));
+            root.addView(sidebar, new LinearLayout.LayoutParams(dp(120), LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         LinearLayout main = column();
         if (!(this instanceof DetailActivity) && !(this instanceof UpdateActivity)) {
             main.setPadding(dp(24), 0, 0, 0);
         }
-        root.addView(main, new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(main, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         header = row();
         TextView heading = text(title, 24, INK);
         heading.setTypeface(null, Typeface.BOLD);
@@ -215,7 +215,7 @@ public abstract class TvActivity extends Activity {
         status.setPadding(0, dp(4), 0, dp(8));
         status.setMaxLines(2);
         content = column();
-        main.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -311,7 +311,7 @@ public abstract class TvActivity extends Activity {
         view.setBackground(surface(primary, navigation));
         view.setFocusable(true);
         view.setPadding(dp(16), 0, dp(16), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
         // Give sibling actions visual separation for distance viewing
         // and D-pad navigation.
         params.setMargins(dp(3), dp(3), dp(3), dp(3));
@@ -352,24 +352,24 @@ public abstract class TvActivity extends Activity {
         );
         ImageView poster = new ImageView(this);
         posterStyle(poster);
-        item.addView(poster, new LinearLayout.LayoutParams(-1, dp(posterHeight)));
+        item.addView(poster, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(posterHeight)));
         App.poster(poster, movie);
         TextView title = text(movie.title, 17, INK);
         title.setMaxLines(2);
         // A fixed two-line title keeps cards in a row the same height.
         title.setMinLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        item.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // An empty remarks falls back to year and category. remarks must not be null.
         TextView meta = text(movie.remarks.isEmpty()
             ? DetailActivity.join(movie.year, movie.category) : movie.remarks, 13, MUTED);
         meta.setSingleLine(true);
         meta.setEllipsize(TextUtils.TruncateAt.END);
-        item.addView(meta, new LinearLayout.LayoutParams(-1, dp(22)));
+        item.addView(meta, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(22)));
         if (click != null) item.setOnClickListener(v -> click.run());
         // A positive forcedWidth replaces the card's layout params; otherwise the caller's parent
         // decides the size.
-        if (forcedWidth > 0) item.setLayoutParams(new LinearLayout.LayoutParams(dp(forcedWidth), -2));
+        if (forcedWidth > 0) item.setLayoutParams(new LinearLayout.LayoutParams(dp(forcedWidth), LinearLayout.LayoutParams.WRAP_CONTENT));
         return item;
     }
 
@@ -379,17 +379,17 @@ public abstract class TvActivity extends Activity {
         frame.setPadding(dp(28), dp(24), dp(28), dp(24));
         frame.setBackground(shape(PANEL, LINE, 16));
         LinearLayout head = row();
-        head.addView(heading(title), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(heading(title), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         head.addView(tab("关闭", v -> panel.dismiss()));
         frame.addView(head);
-        frame.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         panel.setContentView(frame);
         Window window = panel.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.RIGHT);
             // The panel is 560 dp wide but never wider than the screen.
-            window.setLayout(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), -1);
+            window.setLayout(Math.min(dp(560), getResources().getDisplayMetrics().widthPixels), ViewGroup.LayoutParams.MATCH_PARENT);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.35f);
         }
@@ -448,7 +448,7 @@ public abstract class TvActivity extends Activity {
         scroll.setFillViewport(false);
         scroll.setClipToPadding(false);
         scroll.addView(view);
-        parent.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        parent.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return scroll;
     }
 
